@@ -1,0 +1,116 @@
+package com.zalnoren.mprm.net.impl.tcp.fw.ssl;
+
+import com.zalnoren.mprm.net.impl.Log;
+import com.zalnoren.mprm.net.impl.tcp.TcpFactory;
+import com.zalnoren.mprm.net.impl.tcp.fw.FwTcpActivator;
+import com.zalnoren.mprm.net.impl.tcp.sslutil.SSLUtil;
+import com.zalnoren.util.pool.ObjectPool;
+
+import java.io.IOException;
+
+/**
+ * SSLTCP variant of the TCP activator. SSL specific setup is delegated to
+ * the SSLUtil instance held by this class.
+ */
+public class FwSSLTcpActivator extends FwTcpActivator {
+  protected TcpFactory createTcpFactory(
+    final int defaultPort,
+    final int defaultMtu,
+    final int pingTimeout,
+    final int closeTimeout,
+    final boolean tcpNoDelay,
+    final ObjectPool pool,
+    final Log log) throws IOException {
+    try {
+      return
+        new FwSSLTcpFactory(
+          defaultPort,
+          defaultMtu,
+          pingTimeout,
+          closeTimeout,
+          tcpNoDelay,
+          pool,
+          log,
+          bc, this);
+    } catch (Exception ex) {
+      throw new IOException(ex.toString());
+    }
+  }
+
+  /********************* Logging ********************************************/
+
+  protected Log getLog() {
+    boolean forceFallbackLog = Boolean.getBoolean("mbs.ssltcp.fallbackLog.force");
+    if (forceFallbackLog) return getFallbackLog();
+    try {
+      Log log = Log.getLog(bc, "GM.NET.SSLTCP", "ssltcp");
+      return log;
+    } catch (Exception ex) {
+      final Log fallbackLog = getFallbackLog();
+      fallbackLog.error("Can't initialize log", ex);
+      return fallbackLog;
+    }
+  }
+
+  Log getLog0() {
+    Log res = null;
+    synchronized (this) {
+      res = log;
+    }
+    if (res == null) {
+      res = getLog();
+    }
+    return res;
+  }
+
+  private Log getFallbackLog() {
+    final Log fallbackLog =
+      new Log() {
+        private final boolean debug =
+          "true".equals(
+            System.getProperty("mbs.ssltcp.fallbackLog.debug",
+            "true"));
+        public void debug(String message) {
+          System.out.println(message);
+        }
+
+        public void debug(String msg, Throwable t) {
+          System.out.println(msg);
+          if (t != null) t.printStackTrace();
+        }
+
+        public void warning(String msg, Throwable t) {
+          debug(msg, t);
+        }
+
+        public void error(String msg, Throwable t) {
+          debug(msg, t);
+        }
+
+        public void debugArray(String msg, byte[] array) {
+          debug(msg + ", array: " + array);
+        }
+
+        public boolean isDebugOn() {
+          return debug;
+        }
+
+        public void close() {
+        }
+      };
+    return fallbackLog;
+  }
+  /********************* End of Logging *************************************/
+
+  /********************* SSL Util *******************************************/
+
+  private final SSLUtil sslUtil =
+    new SSLUtil() {
+      protected Log getLog() {
+        return FwSSLTcpActivator.this.getLog0();
+      }
+    };
+
+  SSLUtil getSSLUtil() {return sslUtil;}
+  /********************* End of SSL Util ************************************/
+}
