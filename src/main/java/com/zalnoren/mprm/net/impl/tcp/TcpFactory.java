@@ -297,6 +297,13 @@ public abstract class TcpFactory implements ConnectionFactory, TimerListener {
 	}
 	
 	/**
+	 * Returns a packet buffer from the pool; it goes back when its packet is finished.
+	 */
+	public byte[] getBuffer() {
+		return (byte[]) buffersPool.getObject();
+	}
+
+	/**
 	 * Start a new thread and pass the passed job to it.
 	 * @param job the job that needs to run in its own thread.
 	 * @param threadName the name to be used for the new thread.

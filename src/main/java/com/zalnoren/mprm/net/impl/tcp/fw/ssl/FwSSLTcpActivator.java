@@ -17,7 +17,6 @@ public class FwSSLTcpActivator extends FwTcpActivator {
     final int defaultPort,
     final int defaultMtu,
     final int pingTimeout,
-    final int closeTimeout,
     final boolean tcpNoDelay,
     final ObjectPool pool,
     final Log log) throws IOException {
@@ -27,7 +26,6 @@ public class FwSSLTcpActivator extends FwTcpActivator {
           defaultPort,
           defaultMtu,
           pingTimeout,
-          closeTimeout,
           tcpNoDelay,
           pool,
           log,

@@ -58,7 +58,7 @@ class FwSSLTcpFactory extends FwTcpFactory {
 
   public FwSSLTcpFactory(
           int port, int defaultMtu,
-          int pingTimeout, int closeTimeout,
+          int pingTimeout,
           boolean tcpNoDelay, ObjectPool buffersPool, Log log,
           BundleContext bc,
           FwSSLTcpActivator activator)
@@ -68,7 +68,7 @@ class FwSSLTcpFactory extends FwTcpFactory {
       IllegalAccessException, InvocationTargetException {
     super(
       port, defaultMtu,
-      pingTimeout, closeTimeout,
+      pingTimeout,
       tcpNoDelay, buffersPool, log);
     this.activator = activator;
     this.clientSSLCtx =
