@@ -133,6 +133,7 @@ public class TcpTransportTest {
 	public void propertiesAreClampedAndStopClosesAllAndUnregisters() throws Exception {
 		System.setProperty("mprm.tcp.mtu", "100");
 		System.setProperty("mprm.tcp.port", "15033");
+		System.setProperty("gw.net.timeout", "3000000");
 		Bundle bundle = felix.bundle("com.zalnoren.mprm.net.tcp");
 		try {
 			bundle.stop();
@@ -140,7 +141,10 @@ public class TcpTransportTest {
 		} finally {
 			System.clearProperty("mprm.tcp.mtu");
 			System.clearProperty("mprm.tcp.port");
+			System.clearProperty("gw.net.timeout");
 		}
+		Object factory = Example.getFactory(felix.bc, "tcp:");
+		assertEquals(2147483000, factory.getClass().getField("pingTimeout").getInt(factory));
 		felix.open("tcp::");
 		Socket peer = new Socket("localhost", 15033);
 		handshake(peer, 0xAB, 3, 4096);

@@ -76,9 +76,9 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 		int defaulMtu = setUpInteger("MTU", MTU_PROP, TcpFactory.MTU_DEF,
 				TcpFactory.MTU_MIN, TcpFactory.MTU_MAX);
 		// The property is given in seconds and the factory works in milliseconds, so the default
-		// of 90 becomes 90000; a very large value overflows the multiplication.
+		// of 90 becomes 90000; the maximum keeps the milliseconds within an int.
 		int pingTimeout = 1000 * setUpInteger("Ping timeout", PING_TIMEOUT_PROP,
-				TcpFactory.PING_TIMEOUT_DEF, TcpFactory.PING_TIMEOUT_MIN, Integer.MAX_VALUE);
+				TcpFactory.PING_TIMEOUT_DEF, TcpFactory.PING_TIMEOUT_MIN, Integer.MAX_VALUE / 1000);
 		int poolSize = setUpInteger("Object pool size", POOL_SIZE_PROP, TcpFactory.POOL_SIZE_DEF,
 				TcpFactory.POOL_SIZE_MIN, Integer.MAX_VALUE);
 		boolean tcpNoDelay = setUpBoolean(TCP_NO_DELAY, TcpFactory.TCP_NO_DELAY_DEF);
@@ -90,16 +90,15 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 		// service straight to it.
 		factory = createTcpFactory(defaultPort, defaulMtu, pingTimeout, tcpNoDelay, pool, log);
 		ServiceReference ref = null;
+	    // The listener is added first, so that a service registered during the lookups below is
+	    // not missed; one seen twice is taken once.
+	    bc.addServiceListener(this, TRACKED_SERVICES_FILTER);
 	    // A service that is already registered raises no REGISTERED event, so it is looked up once
-	    // here; a null reference is ignored and the listener below picks the service up later.
+	    // here; a null reference is ignored and the listener picks the service up later.
 	    ref = bc.getServiceReference(timerClass().getName());
 	    getTimer(ref);
 	    ref = bc.getServiceReference(threadPoolManagerClass().getName());
 	    getThreadPool(ref);
-	    
-	    // A service registered between the lookups above and this call produces no event and is
-	    // not seen until it is registered again.
-	    bc.addServiceListener(this, TRACKED_SERVICES_FILTER);
 	    
 		// register the connection factory
 		Dictionary props = new Hashtable(1);
@@ -135,7 +134,7 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 	/*
 	 * Tracks the Timer and ThreadPoolManager services.
 	 */
-	public void serviceChanged(ServiceEvent event) {
+	public synchronized void serviceChanged(ServiceEvent event) {
 		ServiceReference ref = event.getServiceReference();
 		// Only the first Timer and the first ThreadPoolManager are kept, because getTimer and
 		// getThreadPool ignore later ones.
@@ -148,14 +147,13 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 			}
 			break;
 		case ServiceEvent.UNREGISTERING:
-			if (hasInterface(ref, timerClass())) {
-				// Any Timer that unregisters clears the timer, even one other than the held
-				// service, and timerRef is not reset, so no later Timer is ever taken up.
+			// Only the held service's going unsets it; the next one registered is taken up.
+			if (ref.equals(timerRef)) {
 				factory.unsetTimer();
-			} else {
-				// threadPoolRef is not reset either, so after this the factory starts jobs on new
-				// threads until the bundle restarts.
+				timerRef = null;
+			} else if (ref.equals(threadPoolRef)) {
 				factory.unsetThreadPool();
+				threadPoolRef = null;
 			}
 			break;
 		}
@@ -197,7 +195,7 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 	 * Sets the Timer if it is not already set.
 	 * @param ref service reference to use to get the Timer.
 	 */
-	private void getTimer(ServiceReference ref) {
+	private synchronized void getTimer(ServiceReference ref) {
 		if (ref == null) {
 			return;
 		}
@@ -215,7 +213,7 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 	 * Sets the ThreadPoolManager if it is not already set.
 	 * @param ref service reference to use to get the ThreadPoolManager.
 	 */
-	private void getThreadPool(ServiceReference ref) {
+	private synchronized void getThreadPool(ServiceReference ref) {
 		if (ref == null) {
 			return;
 		}
