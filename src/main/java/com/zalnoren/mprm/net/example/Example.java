@@ -86,34 +86,37 @@ public class Example {
 				connections.addElement(connection);
 			}
 		};
-		for (int i = 0; i < args.length; i++) {
-			TransportEndPoint endPoint = (TransportEndPoint) getFactory(bc, args[i])
-					.createConnection(args[i], ConnectorService.READ_WRITE, false);
-			endPoint.start(listener);
-			System.out.println("opened " + endPoint.url());
-			if (!(endPoint instanceof TransportBinding)) {
-				connections.addElement(endPoint);
-			}
-		}
-
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		String line;
-		while ((line = in.readLine()) != null) {
-			byte[] data = line.getBytes();
-			Object[] snapshot = connections.toArray();
-			for (int i = 0; i < snapshot.length; i++) {
-				TransportEndPoint connection = (TransportEndPoint) snapshot[i];
-				try {
-					Buffer buffer = connection.getOutgoingBuffer();
-					buffer.write(data, 0, data.length);
-					buffer.finish();
-				} catch (IOException e) {
-					System.out.println("not sent to " + connection.url() + ": " + e.getMessage());
-					connections.removeElement(connection);
+		try {
+			for (int i = 0; i < args.length; i++) {
+				TransportEndPoint endPoint = (TransportEndPoint) getFactory(bc, args[i])
+						.createConnection(args[i], ConnectorService.READ_WRITE, false);
+				endPoint.start(listener);
+				System.out.println("opened " + endPoint.url());
+				if (!(endPoint instanceof TransportBinding)) {
+					connections.addElement(endPoint);
 				}
 			}
+
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			String line;
+			while ((line = in.readLine()) != null) {
+				byte[] data = line.getBytes();
+				Object[] snapshot = connections.toArray();
+				for (int i = 0; i < snapshot.length; i++) {
+					TransportEndPoint connection = (TransportEndPoint) snapshot[i];
+					try {
+						Buffer buffer = connection.getOutgoingBuffer();
+						buffer.write(data, 0, data.length);
+						buffer.finish();
+					} catch (IOException e) {
+						System.out.println("not sent to " + connection.url() + ": " + e.getMessage());
+						connections.removeElement(connection);
+					}
+				}
+			}
+		} finally {
+			framework.stop();
+			framework.waitForStop(0);
 		}
-		framework.stop();
-		framework.waitForStop(0);
 	}
 }

@@ -2,7 +2,12 @@ package com.zalnoren.mprm.net.impl.tcp.sslutil;
 
 import com.zalnoren.mprm.net.impl.Log;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +15,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -38,7 +44,7 @@ public abstract class SSLUtil {
         KeyManager[] km;
         if (Boolean.getBoolean("mbs." + transport + "." + (client ? "client" : "server") + ".useDefaultKeyManager")) {
             getLog().debug("  -> using default (JVM) key manager");
-            km = null;
+            km = defaultKeyManagers();
         } else {
             getLog().debug("  -> using proxy key manager");
             km = new KeyManager[] {
@@ -101,6 +107,32 @@ public abstract class SSLUtil {
     }
 
     protected abstract Log getLog();
+
+    /**
+     * The JVM's own key managers, from javax.net.ssl.keyStore and its password and type;
+     * SSLContext.init takes no key at all from a null array.
+     */
+    private static KeyManager[] defaultKeyManagers() throws KeyManagementException {
+        String path = System.getProperty("javax.net.ssl.keyStore");
+        if (path == null) return null;
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
+        try {
+            KeyStore ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
+            InputStream in = new FileInputStream(path);
+            try {
+                ks.load(in, password);
+            } finally {
+                in.close();
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            return kmf.getKeyManagers();
+        } catch (GeneralSecurityException e) {
+            throw new KeyManagementException(e.toString());
+        } catch (IOException e) {
+            throw new KeyManagementException(e.toString());
+        }
+    }
 
     private static final String[] toStringArray(String str) {
         if (str == null) return null;
