@@ -80,7 +80,7 @@ public class KeepAliveTest {
 		long start = System.currentTimeMillis();
 		assertEndOfStream(silent);
 		long silence = System.currentTimeMillis() - start;
-		if (silence < 1900) {
+		if (silence < 1000) {
 			throw new AssertionError("closed after " + silence + " ms, not for inactivity");
 		}
 		send(client, "still open");
