@@ -1,5 +1,6 @@
 package com.zalnoren.mprm.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.zalnoren.mprm.net.example.Example;
@@ -87,6 +88,14 @@ public class FelixSupport implements TransportListener {
 		Buffer buffer = connection.getOutgoingBuffer();
 		buffer.write(payload.getBytes(), 0, payload.length());
 		buffer.finish();
+	}
+
+	/** Sends a packet each way between two connected end points and checks that both arrive. */
+	public void assertExchange(TransportEndPoint client, TransportEndPoint server) throws Exception {
+		send(client, "to server");
+		assertEquals("to server", take(received));
+		send(server, "to client");
+		assertEquals("to client", take(received));
 	}
 
 	/** Waits until the end point is closed: it then gives no buffer. */

@@ -2,7 +2,6 @@ package com.zalnoren.mprm.net;
 
 import static com.zalnoren.mprm.net.FelixSupport.assertEndOfStream;
 import static com.zalnoren.mprm.net.FelixSupport.handshake;
-import static com.zalnoren.mprm.net.FelixSupport.send;
 import static com.zalnoren.mprm.net.FelixSupport.take;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -83,10 +82,7 @@ public class KeepAliveTest {
 		if (silence < 1000) {
 			throw new AssertionError("closed after " + silence + " ms, not for inactivity");
 		}
-		send(client, "still open");
-		assertEquals("still open", take(felix.received));
-		send(server, "here too");
-		assertEquals("here too", take(felix.received));
+		felix.assertExchange(client, server);
 		binding.close();
 	}
 

@@ -98,10 +98,7 @@ public class SslTcpTest {
 		TransportEndPoint binding = felix.open("ssltcp::15051");
 		TransportEndPoint client = felix.open("ssltcp:localhost:15051");
 		TransportEndPoint server = (TransportEndPoint) take(felix.accepted);
-		send(client, "to server");
-		assertEquals("to server", take(felix.received));
-		send(server, "to client");
-		assertEquals("to client", take(felix.received));
+		felix.assertExchange(client, server);
 		binding.close();
 	}
 

@@ -58,10 +58,7 @@ public class TcpTransportTest {
 		TransportEndPoint server = (TransportEndPoint) take(felix.accepted);
 		assertEquals("tcp:127.0.0.1:40031", server.url());
 
-		send(client, "to server");
-		assertEquals("to server", take(felix.received));
-		send(server, "to client");
-		assertEquals("to client", take(felix.received));
+		felix.assertExchange(client, server);
 
 		binding.close();
 		assertClosed(server);
