@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** ssltcp with key and trust managers from the registry, made from keystores for CN and SAN localhost. */
+/** ssltcp with key and trust managers from the registry, made from keystores for CN localhost. */
 public class SslTcpTest {
 	static FelixSupport felix;
 	static File trustedFile;
@@ -47,12 +47,12 @@ public class SslTcpTest {
 		felix.stop();
 	}
 
-	/** Makes a keystore with one key pair for CN=localhost, SAN dns:localhost. */
+	/** Makes a keystore with one key pair for CN=localhost, SAN dns:*.0.1 and dns:localhost. */
 	static File keyStoreFile(String name) throws Exception {
 		File file = new File(Files.createTempDirectory("ssltcp").toFile(), name + ".p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
 				"-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
-				"-alias", name, "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
+				"-alias", name, "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:*.0.1,dns:localhost")
 				.inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		return file;
@@ -143,7 +143,7 @@ public class SslTcpTest {
 	}
 
 	@Test
-	public void hostnameVerificationPassesLocalhostAndRefusesAnotherName() throws Exception {
+	public void hostnameVerificationPassesTheSecondNameAndKeepsTheWildcardInOneLabel() throws Exception {
 		System.setProperty("mbs.ssltcp.hostnameVerification", "true");
 		FelixSupport verifying;
 		try {

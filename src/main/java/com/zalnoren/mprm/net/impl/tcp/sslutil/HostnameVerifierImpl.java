@@ -65,13 +65,18 @@ public class HostnameVerifierImpl implements HostnameVerifier {
             X509Certificate peerCert) throws CertificateParsingException {
         Collection alternativeNames = peerCert.getSubjectAlternativeNames();
         if (alternativeNames != null) {
+            String dns = null;
             for (Iterator i = alternativeNames.iterator(); i.hasNext();) {
                 List gn = (List) i.next();
-                // 2 = dNSName
+                // 2 = dNSName; the one that matches the hostname, else the last one
                 if (((Integer) gn.get(0)).intValue() == 2) {
-                    return (String) gn.get(1);
+                    dns = (String) gn.get(1);
+                    if (check(hostname, dns))
+                        return dns;
                 }
             }
+            if (dns != null)
+                return dns;
         }
 
         // fall back to the CN of the subject
@@ -83,9 +88,9 @@ public class HostnameVerifierImpl implements HostnameVerifier {
         return matcher.group(1).trim();
     }
 
-    // the certificate name is turned into a regex: dots literal, '*' as wildcard
+    // the certificate name is turned into a regex: dots literal, '*' as wildcard within one label
     private static boolean check(String hostname, String certificateDNS) {
         return Pattern.matches(certificateDNS.replaceAll("\\.", "\\\\.")
-                .replaceAll("\\*", ".*"), hostname);
+                .replaceAll("\\*", "[^.]*"), hostname);
     }
 }
