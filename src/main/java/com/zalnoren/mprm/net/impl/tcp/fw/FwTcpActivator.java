@@ -1,7 +1,7 @@
 package com.zalnoren.mprm.net.impl.tcp.fw;
 
 import com.zalnoren.mprm.net.impl.Log;
-import com.zalnoren.mprm.net.impl.tcp.TcpActviator;
+import com.zalnoren.mprm.net.impl.tcp.TcpActivator;
 import com.zalnoren.mprm.net.impl.tcp.TcpFactory;
 import com.zalnoren.util.pool.ObjectPool;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * The Tcp activator. Responsible for constructing the protocol factory.
  */
-public class FwTcpActivator extends TcpActviator {
+public class FwTcpActivator extends TcpActivator {
 
   /**
    * Factory method for creating the TCP factory. Subclasses can override it to

@@ -20,7 +20,7 @@ import org.osgi.framework.ServiceRegistration;
  * Bundle activator for the TCP protocol. Manages the TCP factory.
  *
  */
-public abstract class TcpActviator implements BundleActivator, ServiceListener {
+public abstract class TcpActivator implements BundleActivator, ServiceListener {
 	/** Log category used to log protocol messages. */
 	public static final String LOG_CATEGORY = "GM.NET.TCP";
 	/** Log name used to log protocol messages. */
@@ -73,7 +73,7 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 		// Each value comes from a system property, falls back to the TcpFactory default when the
 		// property is missing or not a number, and is clamped to the given range with a warning.
 		int defaultPort = setUpInteger("Port", PORT_PROP, TcpFactory.PORT_DEF, 0, Integer.MAX_VALUE);
-		int defaulMtu = setUpInteger("MTU", MTU_PROP, TcpFactory.MTU_DEF,
+		int defaultMtu = setUpInteger("MTU", MTU_PROP, TcpFactory.MTU_DEF,
 				TcpFactory.MTU_MIN, TcpFactory.MTU_MAX);
 		// The property is given in seconds and the factory works in milliseconds, so the default
 		// of 90 becomes 90000; the maximum keeps the milliseconds within an int.
@@ -85,10 +85,10 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 		
 		// The pool buffers are sized by the MTU, so the MTU must be settled before the pool is
 		// created.
-		ObjectPool pool = createObjectPool(poolSize, defaulMtu);
+		ObjectPool pool = createObjectPool(poolSize, defaultMtu);
 		// The factory has to exist before getTimer and getThreadPool run, because both hand the
 		// service straight to it.
-		factory = createTcpFactory(defaultPort, defaulMtu, pingTimeout, tcpNoDelay, pool, log);
+		factory = createTcpFactory(defaultPort, defaultMtu, pingTimeout, tcpNoDelay, pool, log);
 		ServiceReference ref = null;
 	    // The listener is added first, so that a service registered during the lookups below is
 	    // not missed; one seen twice is taken once.
