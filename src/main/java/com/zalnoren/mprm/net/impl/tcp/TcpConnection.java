@@ -88,7 +88,7 @@ public abstract class TcpConnection extends TcpEndPoint {
 
 	protected abstract void sendData(TcpPacket packet) throws IOException;
 
-	protected abstract TcpPacket createIncommingPacket() throws IOException;
+	protected abstract TcpPacket createIncomingPacket() throws IOException;
 
 	protected abstract TcpPacket createOutgoingPacket() throws IOException;
 
@@ -97,7 +97,7 @@ public abstract class TcpConnection extends TcpEndPoint {
 
 	/** Reads a data frame and hands it to the listener. */
 	protected void processData() throws IOException {
-		TcpPacket packet = createIncommingPacket();
+		TcpPacket packet = createIncomingPacket();
 		latestProofOfLife = System.currentTimeMillis();
 		listener.packetReceived(this, packet);
 	}

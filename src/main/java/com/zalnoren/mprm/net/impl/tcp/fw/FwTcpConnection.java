@@ -96,7 +96,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
     output.flush();
     packet.dispose();
   }
-  protected TcpPacket createIncommingPacket() throws IOException {
+  protected TcpPacket createIncomingPacket() throws IOException {
     int len = readUnsignedShort(input);
     if (len > mtu) {
       throw new IOException("Received a packet bigger than the connectin MTU: " + len + " > " + mtu);

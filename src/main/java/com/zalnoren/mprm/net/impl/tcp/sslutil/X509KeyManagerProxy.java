@@ -67,7 +67,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
                     + (principals == null ? null : Arrays.asList(principals))
                     + ", socket: " + socket + " ...");
 
-        final Object[] dels = getDelegats();
+        final Object[] dels = getDelegates();
         for (int i = 0; i < dels.length; i++) {
             String res = ((X509KeyManager) dels[i]).chooseClientAlias(keyType,
                     principals, socket);
@@ -96,7 +96,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
                     + " ...");
 
         final List res = new ArrayList();
-        final Object[] dels = getDelegats();
+        final Object[] dels = getDelegates();
         for (int i = 0; i < dels.length; i++) {
             String[] aliases = ((X509KeyManager) dels[i]).getClientAliases(
                     keyType, principals);
@@ -124,7 +124,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
                     + ", socket: " + socket + " ...");
 
         log.debug("chooseServerAlias ...");
-        final Object[] dels = getDelegats();
+        final Object[] dels = getDelegates();
         for (int i = 0; i < dels.length; i++) {
             String res = ((X509KeyManager) dels[i]).chooseServerAlias(keyType,
                     principals, socket);
@@ -151,7 +151,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
                     + " ...");
 
         final List res = new ArrayList();
-        final Object[] dels = getDelegats();
+        final Object[] dels = getDelegates();
         for (int i = 0; i < dels.length; i++) {
             String[] aliases = ((X509KeyManager) dels[i]).getServerAliases(
                     keyType, principals);
@@ -172,7 +172,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
         if (log.isDebugOn())
             log.debug("getCertificateChain: alias: " + alias + " ...");
 
-        final Object[] dels = getDelegats();
+        final Object[] dels = getDelegates();
         for (int i = 0; i < dels.length; i++) {
             X509Certificate[] res = ((X509KeyManager) dels[i])
                     .getCertificateChain(alias);
@@ -193,7 +193,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
         if (log.isDebugOn())
             log.debug("getPrivateKey: alias: " + alias + " ...");
 
-        final Object[] dels = getDelegats();
+        final Object[] dels = getDelegates();
         for (int i = 0; i < dels.length; i++) {
             final PrivateKey res = ((X509KeyManager) dels[i])
                     .getPrivateKey(alias);
@@ -207,7 +207,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
         return null;
     }
 
-    private Object[] getDelegats() {
+    private Object[] getDelegates() {
         log.debug("getDelegats ...");
         Object[] dels = delegates.getServices();
         if (dels == null) {
