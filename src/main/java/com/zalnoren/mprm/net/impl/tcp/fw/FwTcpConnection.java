@@ -19,7 +19,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
   }
 
   public int getVersion() {
-    return 3;
+    return TcpFactory.PROTOCOL_PINGPONG_VERSION;
   }
 
   public FwTcpConnection(TcpFactory factory, Socket socket, TcpBinding binding) {
@@ -58,13 +58,13 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
           return;
         } else {
           switch (type) {
-            case 1:
+            case TcpPacket.TYPE_DATA:
               processData();
               break;
-            case 2:
+            case TcpPacket.TYPE_PING:
               processPing();
               break;
-            case 3:
+            case TcpPacket.TYPE_PONG:
               processPong();
               break;
             default:
@@ -72,27 +72,27 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
           }
         }
       } catch (Throwable t) {
-        factory.log.debug("" + this + ": error reading socket.", t);
+        factory.log.debug(this + ": error reading socket.", t);
         String details = t.getMessage();
         close(2, "IOException while reading socket" + (details != null ? (": " + details) : "."));
       }
     }
-    if (factory.log.isDebugOn()) factory.log.debug("" + this + " stopped reading socket.", null);
+    if (factory.log.isDebugOn()) factory.log.debug(this + " stopped reading socket.", null);
   }
 
   protected void sendPing() {
-    sendControlMessage(2);
+    sendControlMessage(TcpPacket.TYPE_PING);
   }
   protected void sendPong() throws IOException {
-    sendControlMessage(3);
+    sendControlMessage(TcpPacket.TYPE_PONG);
   }
   protected void sendData(TcpPacket packet) throws IOException {
     int len = packet.consumed();
     byte[] block = packet.packet();
 
-    block[0] = (byte)1;
-    putUnsignedShort(block, 1, len);
-    output.write(block, 0, len + 3);
+    block[0] = TcpPacket.TYPE_DATA;
+    putUnsignedShort(block, TcpPacket.HEADER_LENGTH_OFFSET, len);
+    output.write(block, 0, len + TcpPacket.HEADER_LEN_V2);
     output.flush();
     packet.dispose();
   }
@@ -106,7 +106,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
     return new TcpPacket(data, len, this, false);
   }
   protected TcpPacket createOutgoingPacket() {
-    return new TcpPacket(factory.getBuffer(), 3, mtu - 3, this, true);
+    return new TcpPacket(factory.getBuffer(), TcpPacket.HEADER_LEN_V2, mtu - TcpPacket.HEADER_LEN_V2, this, true);
   }
 
   protected Object getStateLock() {
@@ -117,7 +117,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
 
   private void sendControlMessage(int type) {
     if (factory.log.isDebugOn()) {
-      factory.log.debug("" + this + ": Sending " + TcpPacket.typeToString(type));
+      factory.log.debug(this + ": Sending " + TcpPacket.typeToString(type));
     }
 
     try {
@@ -132,8 +132,8 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
 
   private void sendHandshake(DataOutputStream output) throws IOException {
     byte[] handshake = new byte[4];
-    handshake[0] = (byte)-85;
-    handshake[1] = 3;
+    handshake[0] = TcpFactory.PROTOCOL_ID;
+    handshake[1] = TcpFactory.PROTOCOL_PINGPONG_VERSION;
     putUnsignedShort(handshake, 2, factory.defaultMtu);
     output.write(handshake);
     output.flush();
@@ -148,7 +148,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
     if (factory.log.isDebugOn()) {
       factory.log.debug("Received id: " + id, null);
     }
-    if (id != -85) {
+    if (id != TcpFactory.PROTOCOL_ID) {
       String msg = "Invalid protocol id. Expected -85 but received " + id;
       factory.log.error(msg, null);
       close(2, msg);
@@ -160,7 +160,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
     if (factory.log.isDebugOn()) {
       factory.log.debug("Recevied version: " + version, null);
     }
-    if (version != 3) {
+    if (version != TcpFactory.PROTOCOL_PINGPONG_VERSION) {
       factory.log.error("Incompatible verison. Expected 3 but received " + version, null);
       close(3, null);
       return;
@@ -170,8 +170,8 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
     if (factory.log.isDebugOn()) {
       factory.log.debug("Recevied mtu: " + mtu, null);
     }
-    if (mtu < 256 || mtu > 16384) {
-      factory.log.error("Illegal MTU size " + mtu + ". MTU must be >= " + 256 + " and <= " + 16384, null);
+    if (mtu < TcpFactory.MTU_MIN || mtu > TcpFactory.MTU_MAX) {
+      factory.log.error("Illegal MTU size " + mtu + ". MTU must be >= " + TcpFactory.MTU_MIN + " and <= " + TcpFactory.MTU_MAX, null);
       close(2, null);
       return;
     }
