@@ -142,6 +142,6 @@ public abstract class SSLUtil {
             if (element.length() != 0)
                 list.add(element);
         }
-        return list.isEmpty() ? null : (String[]) (String[]) list.toArray(new String[list.size()]);
+        return list.isEmpty() ? null : (String[]) list.toArray(new String[list.size()]);
     }
 }

@@ -111,7 +111,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
 
         if (log.isDebugOn())
             log.debug("  -> aliases: " + res);
-        return (String[]) (String[]) res.toArray(new String[res.size()]);
+        return (String[]) res.toArray(new String[res.size()]);
     }
 
     public synchronized String chooseServerAlias(String keyType,
@@ -165,7 +165,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
 
         if (log.isDebugOn())
             log.debug("  -> aliases: " + res);
-        return (String[]) (String[]) res.toArray(new String[res.size()]);
+        return (String[]) res.toArray(new String[res.size()]);
     }
 
     public synchronized X509Certificate[] getCertificateChain(String alias) {
@@ -221,8 +221,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
         return dels;
     }
 
-    static Class x509KeyManagerClass
- = null;
+    static Class x509KeyManagerClass;
 
     static Class classForName(String className) {
         try {

@@ -25,8 +25,7 @@ public class X509TrustManagerProxy implements X509TrustManager {
 
     private final Log log;
 
-    static Class x509TrustManagerClass
- = null;
+    static Class x509TrustManagerClass;
 
     public X509TrustManagerProxy(String domain, Log log, BundleContext bc) {
         super();
@@ -139,7 +138,7 @@ public class X509TrustManagerProxy implements X509TrustManager {
                 log.debug("  -> [" + i + "]: " + res.get(i));
         }
 
-        return (X509Certificate[]) (X509Certificate[]) res.toArray(new X509Certificate[res.size()]);
+        return (X509Certificate[]) res.toArray(new X509Certificate[res.size()]);
     }
 
     private Object[] getDelegates() {

@@ -41,8 +41,7 @@ public class FwSSLTcpActivator extends FwTcpActivator {
     boolean forceFallbackLog = Boolean.getBoolean("mbs.ssltcp.fallbackLog.force");
     if (forceFallbackLog) return getFallbackLog();
     try {
-      Log log = Log.getLog(bc, "GM.NET.SSLTCP", "ssltcp");
-      return log;
+      return Log.getLog(bc, "GM.NET.SSLTCP", "ssltcp");
     } catch (Exception ex) {
       final Log fallbackLog = getFallbackLog();
       fallbackLog.error("Can't initialize log", ex);
@@ -62,7 +61,7 @@ public class FwSSLTcpActivator extends FwTcpActivator {
   }
 
   private Log getFallbackLog() {
-    final Log fallbackLog =
+    return
       new Log() {
         private final boolean debug =
           "true".equals(
@@ -96,7 +95,6 @@ public class FwSSLTcpActivator extends FwTcpActivator {
         public void close() {
         }
       };
-    return fallbackLog;
   }
   /********************* End of Logging *************************************/
 
